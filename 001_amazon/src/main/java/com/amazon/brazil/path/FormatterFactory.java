@@ -1,0 +1,40 @@
+package com.amazon.brazil.path;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import sun.misc.Service;
+
+public class FormatterFactory
+{
+    /**
+     * Lookup is case-insensitive because keys are stored lowercased.
+     */
+    public static Formatter getFormatterByName(String formatName)
+    { return getFormattersByName().get(formatName.toLowerCase()); }
+
+    public static Set<String> getAllFormatterNames()
+    { return getFormattersByName().keySet(); }
+
+    /**
+     * Rebuilt on every call, so each lookup rescans service providers; with duplicate names the
+     * later provider wins.
+     */
+    private static Map<String, Formatter> getFormattersByName()
+    {
+        Map<String, Formatter> formattersByName = new HashMap<String, Formatter>();
+
+        Iterator<Formatter> iterator = Service.providers(Formatter.class,
+                                                         Formatter.class.getClassLoader());
+
+        while (iterator.hasNext())
+        {
+            Formatter formatter = iterator.next();
+            formattersByName.put(formatter.getName().toLowerCase(), formatter);
+        }
+
+        return formattersByName;
+    }
+}

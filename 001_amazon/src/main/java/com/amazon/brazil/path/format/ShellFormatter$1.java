@@ -1,0 +1,6 @@
+package com.amazon.brazil.path.format;
+
+/**
+ * Empty class with no members.
+ */
+class ShellFormatter$1 {}

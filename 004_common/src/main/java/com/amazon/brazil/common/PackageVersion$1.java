@@ -1,0 +1,8 @@
+package com.amazon.brazil.common;
+
+/**
+ * Holds no members.
+ */
+class PackageVersion$1 {
+
+}
