@@ -79,8 +79,8 @@ public class ClassConflictDetector {
     }
 
     private Collection getClasspathEntries(String aClassPath) throws IOException {
-        // A set keyed on ClasspathEntry equality, so two entries with the same resource name, such
-        // as two jars called a.jar in different folders, collapse into one entry.
+        // A set keyed on ClasspathEntry equality, so only the same file named twice collapses into
+        // one entry; two jars called a.jar in different folders stay two.
         Set results = new HashSet();
         String[] tokens = aClassPath.split(System.getProperty("path.separator"));
         for (int i = 0; i < tokens.length; i++) {
@@ -116,8 +116,8 @@ public class ClassConflictDetector {
         Map resourceNameToConflicts = new HashMap();
         while (i.hasNext()) {
             ClasspathEntry e = (ClasspathEntry) i.next();
-            // Because cpEntries is already deduplicated by resource name, each resource conflict
-            // here holds one path and is pruned.
+            // Entries of the same resource name in different locations share one conflict; a name
+            // seen once holds one path and is pruned.
             ResourceConflict conflict = (ResourceConflict) resourceNameToConflicts.get(e.getResourceName());
             if (conflict == null) {
                 conflict = new ResourceConflict(e.getResourceName());

@@ -8,8 +8,7 @@ import java.util.Map;
  */
 public abstract class ClasspathEntry {
     /**
-     * Equality and hashing use only the resource name, so entries with the same name but different
-     * files are treated as the same entry in sets and maps.
+     * Equal entries are the same file; hashing uses only the resource name, which equal files share.
      */
     public abstract File getFile();
 
@@ -21,20 +20,19 @@ public abstract class ClasspathEntry {
 	 * Based on the hash code of {@link #getResourceName()}.
 	 */
 	public int hashCode() {
-		// Must stay consistent with equals, which also compares only the resource name.
+		// Consistent with equals, since the same file always has the same resource name.
 		return getResourceName().hashCode();
 	}
 
 	/**
-	 * Equal classpaths must have equal resource names 
-	 * (per {@link #getResourceName()}).
+	 * Equal classpaths are the same file (per {@link #getFile()}).
 	 */
 	public boolean equals(Object other) {
 		if (other == null) return false;
 		if (! (other instanceof ClasspathEntry)) return false;
 		
 		ClasspathEntry cp = (ClasspathEntry) other;
-		if (! (cp.getResourceName().equals(getResourceName()))) {
+		if (! (cp.getFile().equals(getFile()))) {
 			return false;
 		}
 		

@@ -3,8 +3,7 @@ package com.amazon.brazil.classconflictdetector;
 import java.util.Collection;
 
 /**
- * Implementations compare ClasspathEntry values by resource name, so paths that share a name count
- * as one.
+ * Implementations hold ClasspathEntry values, which are equal only for the same file.
  */
 public interface Conflict {
 	/**

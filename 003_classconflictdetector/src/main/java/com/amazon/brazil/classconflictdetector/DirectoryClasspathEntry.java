@@ -20,7 +20,7 @@ public class DirectoryClasspathEntry extends ClasspathEntry {
 	}
 
 	public String getResourceName() {
-		// Only the last path segment is used, so two directories both named classes compare equal.
+		// Only the last path segment is used, so two directories both named classes share one resource name.
 		return getFile().getName();
 	}
 
