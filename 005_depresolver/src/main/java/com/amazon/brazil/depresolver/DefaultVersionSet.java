@@ -655,14 +655,14 @@ public class DefaultVersionSet<PV extends PackageVersion> implements VersionSet<
 
                 if (StringUtils.isEmpty(majorVersion)) {
                     // With no major version given, the first entry of the reverse-ordered set
-                    // becomes the replacement. It is taken out of the set so that it is not
-                    // replaced with itself. When nothing is reachable there is no replacement, and
-                    // the note is reported as NO_REPLACEMENT below.
+                    // becomes the replacement. It stays in the set for the single-interface check
+                    // below, which then takes it out so that it is not replaced with itself. When
+                    // nothing is reachable there is no replacement, and the note is reported as
+                    // NO_REPLACEMENT below.
                     if (interfacesToReplace.isEmpty()) {
                         majorVersion = null;
                     } else {
                         majorVersion = interfacesToReplace.first();
-                        interfacesToReplace.remove(majorVersion);
                     }
                 }
 
