@@ -242,19 +242,7 @@ public class UserAgent {
     private Response dangerousRequest(String method, URL url) throws Exception {
         log.fine((null == method ? "GET" : method) + " " + url);
         HttpURLConnection conn;
-        conn = ((HttpURLConnection)url.openConnection());
-
-        // Seconds to milliseconds: 60 becomes 60000 ms.
-        if (0 != timeoutSeconds) {
-            conn.setReadTimeout(timeoutSeconds * 1000);
-        }
-        conn.setRequestProperty("User-Agent", (null == userAgent ? getDefaultUserAgent() : userAgent));
-        conn.setRequestProperty("x-amzn-user", (null == this.username ? getDefaultUsername() : this.username));
-        conn.setRequestProperty("x-amzn-hostname", (null == hostname ? getDefaultHostname() : hostname));
-        conn.setRequestProperty("x-amzn-program", (null == program ? getDefaultProgram() : program));
-        if (null != method) {
-            conn.setRequestMethod(method);
-        }
+        conn = openConnection(method, url);
 
         SocketTimeoutException timeoutEx;
         int sleepSeconds = 2;
@@ -280,8 +268,8 @@ public class UserAgent {
             } else {
                 msg.append("Got '" + status + "' status from '");
             }
-            // Reusing the same connection object after disconnect depends on HttpURLConnection
-            // permitting a second connect.
+            // A connection that has its response can't connect again, so each attempt opens a new
+            // one.
             conn.disconnect();
             msg.append(url + "' retrying in " + sleepSeconds + " seconds");
             log.warning(msg.toString());
@@ -290,6 +278,7 @@ public class UserAgent {
             // last attempt.
             sleepSeconds *= 2;
             retry++;
+            conn = openConnection(method, url);
         }
         // Rethrown only when the final attempt timed out; an earlier timeout followed by a good
         // response is discarded.
@@ -301,6 +290,28 @@ public class UserAgent {
         response.setInputStream(conn.getInputStream());
         response.setContentEncoding(conn.getContentEncoding());
         return response;
+    }
+
+
+    /**
+     * A connection to the URL with this agent's timeout, identifying headers and method.
+     */
+    private HttpURLConnection openConnection(String method, URL url) throws Exception {
+        HttpURLConnection conn;
+        conn = ((HttpURLConnection)url.openConnection());
+
+        // Seconds to milliseconds: 60 becomes 60000 ms.
+        if (0 != timeoutSeconds) {
+            conn.setReadTimeout(timeoutSeconds * 1000);
+        }
+        conn.setRequestProperty("User-Agent", (null == userAgent ? getDefaultUserAgent() : userAgent));
+        conn.setRequestProperty("x-amzn-user", (null == this.username ? getDefaultUsername() : this.username));
+        conn.setRequestProperty("x-amzn-hostname", (null == hostname ? getDefaultHostname() : hostname));
+        conn.setRequestProperty("x-amzn-program", (null == program ? getDefaultProgram() : program));
+        if (null != method) {
+            conn.setRequestMethod(method);
+        }
+        return conn;
     }
 
 
