@@ -3,9 +3,9 @@ package com.amazon.brazil.path;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 
-import sun.misc.Service;
 
 public class FormatterFactory
 {
@@ -26,8 +26,8 @@ public class FormatterFactory
     {
         Map<String, Formatter> formattersByName = new HashMap<String, Formatter>();
 
-        Iterator<Formatter> iterator = Service.providers(Formatter.class,
-                                                         Formatter.class.getClassLoader());
+        Iterator<Formatter> iterator = ServiceLoader.load(Formatter.class,
+                                                         Formatter.class.getClassLoader()).iterator();
 
         while (iterator.hasNext())
         {

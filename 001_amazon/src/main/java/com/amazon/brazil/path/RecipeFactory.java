@@ -7,9 +7,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 
-import sun.misc.Service;
 
 public class RecipeFactory {
 
@@ -27,7 +27,7 @@ public class RecipeFactory {
         // A new map is built on each call, so service providers are reloaded every time.
         Map<String, Recipe<?>> recipesByName = new HashMap<String, Recipe<?>>();
         recipesByName.putAll(simpleRecipes);
-        Iterator<Recipe> iterator = Service.providers(Recipe.class, Recipe.class.getClassLoader());
+        Iterator<Recipe> iterator = ServiceLoader.load(Recipe.class, Recipe.class.getClassLoader()).iterator();
 
         while (iterator.hasNext()) {
             Recipe<?> recipe = iterator.next();

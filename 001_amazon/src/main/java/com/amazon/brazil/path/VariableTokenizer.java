@@ -2,7 +2,8 @@ package com.amazon.brazil.path;
 
 /**
  * Tokenizer for variable substitution request strings.  Tokens are separated
- * by ';' or '='; getRemaining() returns the rest of the string unsplit.
+ * by ';', '=' or white space, as in "GraphName=run RECIPE classpath"; getRemaining()
+ * returns the rest of the string unsplit.
  */
 class VariableTokenizer {
   private String variable;
@@ -21,7 +22,7 @@ class VariableTokenizer {
     int i;
     for (i = indexBegin; i < variable.length(); i++) {
       char current = variable.charAt(i);
-      if (current == ';' || current == '=') {
+      if (current == ';' || current == '=' || Character.isWhitespace(current)) {
         break;
       }
     }

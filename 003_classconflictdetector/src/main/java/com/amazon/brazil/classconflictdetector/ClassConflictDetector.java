@@ -42,11 +42,11 @@ public class ClassConflictDetector {
         analyze();
     }
 
-    public List getWarnings() {
+    public List<String> getWarnings() {
         return warnings;
     }
 
-    public Collection getResourceConflicts() {
+    public Collection<Conflict> getResourceConflicts() {
         return resourceConflicts;
     }
 
@@ -58,7 +58,7 @@ public class ClassConflictDetector {
      * Built on first call and cached, so it always reflects the class conflicts as pruned in the
      * constructor.
      */
-    public Collection getResourceSetClassConflicts() {
+    public Collection<Conflict> getResourceSetClassConflicts() {
     	if (resourceSetClassConflicts == null) {
     		resourceSetClassConflicts = getResourceSetClassConflicts(classConflicts);
     	}
