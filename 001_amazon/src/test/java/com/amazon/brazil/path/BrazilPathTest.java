@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.amazon.brazil.common.Platform;
 import com.amazon.brazil.path.recipe.Classpath;
 import com.amazon.brazil.util.IOUtils;
+import com.amazon.brazil.vendorguidancetools.VendorGuidanceCache;
 import com.amazon.brazil.workspace.Workspace;
 import com.amazon.brazil.workspace.WorkspacePackageVersion;
 
@@ -367,5 +368,165 @@ public class BrazilPathTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Adds a local package Multi, on which App depends, with a target and a component for each
+     * script-language, model and Scala recipe, and a libtool archive.
+     */
+    void addMulti() throws IOException {
+        write(new File(ws, "packageInfo"), "base = { workspace = ws; versionSet = TestVS; };\n"
+                + "packages = { App-1.0 = .; Util-1.0 = .; Multi-1.0 = .; };\n");
+        File vs = new File(ws, "release-info/versionSets/TestVS");
+        write(vs, IOUtils.slurp(vs).replace("App-1.0 = 1.0.0.0;", "App-1.0 = 1.0.0.0; Multi-1.0 = 1.0.0.0;"));
+        write(new File(ws, "src/App/Config"), appConfig(RESOLVE).replace("Dep = 1.0;", "Dep = 1.0; Multi = 1.0;"));
+        write(new File(ws, "src/Multi/Config"), "package.Multi = { interfaces = (1.0); scope = shared;\n"
+                + "  dependencies = { 1.0 = { Util = 1.0; }; };\n  targets = {\n"
+                + "    m-perl = { type = perl; }; m-py = { type = python; }; m-rb = { type = ruby; }; m-lua = { type = lua; };\n"
+                + "    m-model = { type = coralmodel; }; m-config = { type = coralconfig; }; m-wsdl = { type = codigowsdl; };\n"
+                + "    m-scala = { type = scalalibrary; }; m-zi = { type = zinterface; }; m-bo = { type = zinterface; flags = (BOTranslation); };\n"
+                + "  };\n};\n");
+        String multi = build("Multi") + "/";
+        for (String file : new String[] { "perl/lib/perl5.8/M.pm", "perl/M/Front.pm", "lib/python2.7/site-packages/m.py",
+                "lib/ruby/1.8/m.rb", "lib/ruby/gems/1.8/m.gem", "ruby1.9/1.9.1/m.rb", "lua/m.lua", "mason/one/m", "mason/two/m",
+                "model/m.xml", "coral-config/m.cfg", "include/m.wsdl", "Scala2.10/m-scala.jar", "conf/sub/multi.cfg",
+                "conf/shared.cfg", "lib/m-zi.jar", "lib/m-bo.jar" }) {
+            write(new File(multi + file), "multi " + file);
+        }
+        write(new File(build("App") + "/conf/sub/app.cfg"), "app");
+        write(new File(build("App") + "/conf/shared.cfg"), "app shared");
+        write(new File(multi + "lib/libm.la"), "libdir='/remote/build/Multi/Multi-1.0.7.2/RHEL5_64/DEV.STD.PTHREAD/build/lib'\n"
+                + "dependency_libs=' /remote/build/Util/Util-1.0.3.1/RHEL5_64/DEV.STD.PTHREAD/build/lib/libutil.la -lutil"
+                + " -L/opt/Other/Other-1.0.3.1/RHEL5_64/DEV.STD.PTHREAD/build/lib'\n");
+    }
+
+    @Test
+    public void symlinkFarms() throws IOException {
+        addMulti();
+        BrazilPath bp = brazilPath();
+        File farm = new File(expand(bp, "run.libfarm"));
+        assertEquals(new File(build("App"), "private/tmp/brazil-path/run.libfarm"), farm);
+        assertEquals(new File(build("App"), "lib/app.jar").getPath(), Files.readSymbolicLink(new File(farm, "lib/app.jar").toPath()).toString());
+        assertTrue(Files.isSymbolicLink(new File(farm, "lib/util.jar").toPath()));
+        assertTrue(Files.isSymbolicLink(new File(farm, "lib/Dep-lib.jar").toPath()));
+        assertTrue(new File(farm, "include/m.wsdl").isFile());
+        File la = new File(farm, "lib/libm.la");
+        assertTrue("patched copy, not a link", la.isFile() && !Files.isSymbolicLink(la.toPath()));
+        assertEquals("libdir='" + farm + "/lib'\n"
+                + "dependency_libs=' " + farm + "/lib/libutil.la -lutil -L/opt/Other/Other-1.0.3.1/RHEL5_64/DEV.STD.PTHREAD/build/lib'\n",
+                IOUtils.slurp(la));
+        assertTrue(IOUtils.slurp(new File(build("Multi"), "lib/libm.la")).startsWith("libdir='/remote/"));
+        assertTrue(!new File(expand(bp, "run.libfarm.libonly"), "include").exists());
+
+        File conf = new File(expand(bp, "run.configfarm.conf,include"));
+        assertEquals("app shared", IOUtils.slurp(new File(conf, "conf/shared.cfg")));
+        assertEquals("app", IOUtils.slurp(new File(conf, "conf/sub/app.cfg")));
+        assertEquals("multi conf/sub/multi.cfg", IOUtils.slurp(new File(conf, "conf/sub/multi.cfg")));
+        assertTrue(new File(conf, "include/m.wsdl").exists());
+        for (String bad : new String[] { "run.configfarm", "run.configfarm.a/b" }) {
+            try {
+                expand(bp, bad);
+                fail(bad);
+            } catch (RuntimeException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("wiki.example/?ConfigFarmRequiresComponent"));
+            }
+        }
+
+        File runtime = new File(expand(bp, "run.runtimefarm"));
+        assertTrue(new File(runtime, ".envroot").isFile());
+        assertTrue(new File(runtime, "lib/app.jar").exists());
+        assertTrue(new File(runtime, "lib/Common-lib.jar").exists());
+        assertTrue("the default deploy map leaves out include", !new File(runtime, "include").exists());
+        assertTrue(new File(runtime, "perl/M/Front.pm").exists());
+        new File(runtime, "marker").createNewFile();
+        assertEquals(runtime.getPath(), expand(brazilPath(), "run.runtimefarm"));
+        assertTrue("reused", new File(runtime, "marker").exists());
+        File multiConfig = new File(ws, "src/Multi/Config");
+        write(multiConfig, IOUtils.slurp(multiConfig).replace("scope = shared;", "scope = interface;"));
+        multiConfig.setLastModified(System.currentTimeMillis() + 5000);
+        assertEquals(runtime.getPath(), expand(brazilPath(), "run.runtimefarm"));
+        assertTrue("rebuilt", !new File(runtime, "marker").exists());
+    }
+
+    @Test
+    public void graphOutputs() throws IOException {
+        addMulti();
+        BrazilPath bp = brazilPath();
+        String dot = IOUtils.slurp(new File(expand(bp, "testrun.graphviz")));
+        assertTrue(dot, dot.startsWith("digraph G {"));
+        assertTrue(dot, dot.contains("  \"Multi-1.0.x.x\" /*shared*/ [fillcolor=\"red\", style=\"filled\"];\n"));
+        assertTrue(dot, dot.contains("  \"App-1.0.x.x\" -> \"JUnit-4.0.1.0\"\n    /*test-dependencies*/"));
+        assertTrue(dot, dot.contains("  \"App-1.0.x.x\" -> \"Multi-1.0.x.x\"\n    /*dependencies*/ [color=\"black\"];"));
+
+        org.json.JSONObject manifest = new org.json.JSONObject(IOUtils.slurp(new File(expand(bp, "run.packagemanifest"))));
+        assertEquals("App", manifest.getJSONArray("rootPackages").getJSONObject(0).getString("name"));
+        assertEquals(6, manifest.getJSONArray("packages").length());
+        assertTrue(manifest.toString(), manifest.toString().contains(new File(ws, "src/Multi").getPath()));
+
+        assertEquals("App-1.0.x.x,Dep-1.0.3.0,Multi-1.0.x.x,Run-1.0.1.0,Util-1.0.x.x,Common-2.0.1.0",
+                expand(bp, "run.assertnomajorversionconflicts"));
+        write(new File(ws, "src/App/Config"), appConfig(""));
+        VendorGuidanceCache.loadGuidance(new org.json.JSONArray("[{packageName: Common, majorVersion: '1.0', value: DEPRECATED,"
+                + " upgradeable: true, reason: old, deadline: null, setByUser: null}]"));
+        try {
+            expand(brazilPath(), "run.assertnomajorversionconflicts");
+            fail();
+        } catch (RuntimeException expected) {
+            assertEquals("Major version conflicts for the following packages:\n  Common has 2 major versions:\n"
+                    + "    1.0 (DEPRECATED)\n        consumed by Dep-1.0\n    2.0\n        consumed by Util-1.0", expected.getMessage());
+        } finally {
+            VendorGuidanceCache.clearCache();
+        }
+    }
+
+    @Test
+    public void scriptLanguagePaths() throws IOException {
+        addMulti();
+        BrazilPath bp = brazilPath();
+        String multi = build("Multi");
+        assertEquals(multi + "/perl:" + multi + "/perl/lib/perl5.8", expand(bp, "run.perllib"));
+        try {
+            expand(bp, "run.perllib.perl4");
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().startsWith("'perl4' is not a known perl version"));
+        }
+        assertEquals(multi + "/lib/python2.7/site-packages", expand(bp, "run.pythonpath.python2.7"));
+        try {
+            expand(bp, "run.pythonpath");
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().endsWith("Python version must be explicitly specified as an extra parameter"));
+        }
+        assertEquals(multi + "/lib/ruby/1.8", expand(bp, "run.rubylib"));
+        assertEquals(multi + "/ruby1.9/1.9.1", expand(bp, "run.rubylib.ruby1.9"));
+        assertEquals(multi + "/lib/ruby/gems/1.8", expand(bp, "run.gempath"));
+        assertEquals(multi + "/lua/?.lua", expand(bp, "run.lualib"));
+        assertEquals(new TreeSet<String>(Arrays.asList(multi + "/mason/one", multi + "/mason/two")),
+                new TreeSet<String>(Arrays.asList(expand(bp, "run.mason").split(","))));
+    }
+
+    @Test
+    public void modelServiceAndScalaPaths() throws IOException {
+        addMulti();
+        BrazilPath bp = brazilPath();
+        String multi = build("Multi");
+        java.io.PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            assertEquals(multi + "/model", expand(bp, "[Multi]lib.coralmodel"));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(printed.toString(), printed.toString().startsWith("ERROR:\nERROR: CORALMODEL validation failed for Multi-1.0.x.x\n"
+                + "ERROR: Multi-1.0.x.x has a dependecy on Multi-1.0.x.x; a CORALMODEL package should only depend on other CORALMODEL packages."));
+        assertEquals(multi + "/model", expand(bp, "run.coralmodelnul"));
+        assertEquals(multi + "/coral-config", expand(bp, "run.coralconfig"));
+        assertEquals(multi + "/include", expand(bp, "run.codigowsdl"));
+        assertEquals(multi + "/Scala2.10/m-scala.jar", expand(bp, "run.scalaclasspath.2.10"));
+        assertEquals("Scala2.10/m-scala.jar", expand(bp, "run.scalarelativeclasspath.2.10"));
+        assertEquals("", expand(bp, "run.scalaclasspath.2.11"));
+        assertEquals(multi + "/lib/m-zi.jar", expand(bp, "[Multi]pkg.classpath"));
     }
 }
