@@ -47,6 +47,8 @@ import org.json.JSONObject;
  */
 public class BrazilPackageCache {
 
+    private static final String USAGE = "ERROR usage: brazil-package-cache --version 1 --logLevel FORMAT_FILE [--metricsFile FILE]";
+
     private final File cacheRoot;
     private final Map<String, JavaPackageCacher> cachers = new HashMap<String, JavaPackageCacher>();
 
@@ -137,12 +139,12 @@ public class BrazilPackageCache {
             } else if ("--metricsFile".equals(args[i])) {
                 metricsFile = args[i + 1];
             } else if (!"--version".equals(args[i]) || !"1".equals(args[i + 1])) {
-                System.err.println("ERROR usage: brazil-package-cache --version 1 --logLevel FORMAT_FILE [--metricsFile FILE]");
+                System.err.println(USAGE);
                 System.exit(2);
             }
         }
         if (formatFile == null) {
-            System.err.println("ERROR usage: brazil-package-cache --version 1 --logLevel FORMAT_FILE [--metricsFile FILE]");
+            System.err.println(USAGE);
             System.exit(2);
         }
         logTo(System.err, Files.readAllLines(new File(formatFile).toPath(), StandardCharsets.UTF_8).get(0).trim());
