@@ -12,18 +12,17 @@ import com.amazon.brazil.pkgcacher.impl.JavaPackageCacher;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -33,21 +32,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * <code>brazil-package-cache --version 1 --logLevel FORMAT_FILE [--metricsFile FILE]</code>
+ * <code>brazil-package-cache [--version 1 --logLevel FILE [--metricsFile FILE]]</code>: the
+ * arguments are accepted and not used.
  * <p>
  * Reads requests from stdin, each a JSON object <code>{"method": ..., "params": [{...}]}</code>
  * ended by a blank line, and answers each on stdout with <code>{"result": ...}</code> or
  * <code>{"error": "..."}</code> and a blank line, until stdin closes. The methods are
  * PackageCache.cachePackageComponents, PackageCache.cachePackageConfig and
- * PackageCache.getPackageComponents. Log lines go to stderr in the format that the FORMAT_FILE
- * line gives (<code>%l</code> the level word, <code>%m</code> the message); the metrics file,
- * when given, gets a line a request with its method and milliseconds. Packages are cached under
+ * PackageCache.getPackageComponents. cachePackageComponents caches the components that the
+ * package has and answers its flavor directory, leaving a missing component to the caller. Log
+ * lines go to stderr as <code>LEVEL message</code>. Packages are cached under
  * $PACKAGE_CACHE_ROOT, else JavaPackageCacher's default root; a request's s3url is the repository
  * endpoint.
  */
 public class BrazilPackageCache {
-
-    private static final String USAGE = "ERROR usage: brazil-package-cache --version 1 --logLevel FORMAT_FILE [--metricsFile FILE]";
 
     private final File cacheRoot;
     private final Map<String, JavaPackageCacher> cachers = new HashMap<String, JavaPackageCacher>();
@@ -79,11 +77,17 @@ public class BrazilPackageCache {
             if ("PackageCache.cachePackageConfig".equals(method)) {
                 response.put("result", cacher.cachePackageConfig(pv, platform).getPath());
             } else if ("PackageCache.cachePackageComponents".equals(method)) {
+                Flavor flavor = flavor(params);
+                Set<String> names = cacher.getPackageComponentNames(pv, platform, flavor);
                 List<String> components = new ArrayList<String>();
                 for (Object component : params.getJSONArray("components")) {
-                    components.add((String) component);
+                    if (Flavor.GENERIC_FLAVOR.equals(flavor) || names.contains(component)) {
+                        components.add((String) component);
+                    }
                 }
-                response.put("result", cacher.cachePackageComponents(pv, platform, flavor(params), components).getPath());
+                cacher.cachePackageComponents(pv, platform, flavor, components);
+                response.put("result", new File(cacher.getCacheRoot(), "pkg/" + platform + "/" + name + "/"
+                        + pv.getFullVersion() + "/" + flavor).getPath());
             } else if ("PackageCache.getPackageComponents".equals(method)) {
                 response.put("result", new JSONArray(cacher.getPackageComponentNames(pv, platform, flavor(params))));
             } else {
@@ -103,9 +107,9 @@ public class BrazilPackageCache {
     }
 
     /**
-     * Sends every log record to stderr as one line in the given format.
+     * Sends every log record to stderr as one line, <code>LEVEL message</code>.
      */
-    private static void logTo(final PrintStream err, final String format) {
+    private static void logTo(final PrintStream err) {
         final Map<Level, String> words = new HashMap<Level, String>();
         words.put(Level.SEVERE, "ERROR");
         words.put(Level.WARNING, "WARN");
@@ -118,7 +122,7 @@ public class BrazilPackageCache {
             public void publish(LogRecord record) {
                 String word = words.containsKey(record.getLevel()) ? words.get(record.getLevel()) : "DEBUG";
                 String message = String.valueOf(record.getMessage()).replace('\n', ' ');
-                err.println(format.replace("%l", word).replace("%m", message));
+                err.println(word + " " + message);
             }
 
             public void flush() {
@@ -131,23 +135,7 @@ public class BrazilPackageCache {
     }
 
     public static void main(String[] args) throws IOException {
-        String formatFile = null;
-        String metricsFile = null;
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if ("--logLevel".equals(args[i])) {
-                formatFile = args[i + 1];
-            } else if ("--metricsFile".equals(args[i])) {
-                metricsFile = args[i + 1];
-            } else if (!"--version".equals(args[i]) || !"1".equals(args[i + 1])) {
-                System.err.println(USAGE);
-                System.exit(2);
-            }
-        }
-        if (formatFile == null) {
-            System.err.println(USAGE);
-            System.exit(2);
-        }
-        logTo(System.err, Files.readAllLines(new File(formatFile).toPath(), StandardCharsets.UTF_8).get(0).trim());
+        logTo(System.err);
 
         String root = System.getenv("PACKAGE_CACHE_ROOT");
         if (root != null) {
@@ -165,24 +153,15 @@ public class BrazilPackageCache {
             if (request.length() == 0) {
                 continue;
             }
-            long start = System.currentTimeMillis();
-            JSONObject parsed;
             JSONObject response;
             try {
-                parsed = new JSONObject(request.toString());
-                response = cache.answer(parsed);
+                response = cache.answer(new JSONObject(request.toString()));
             } catch (RuntimeException e) {
-                parsed = new JSONObject().put("method", "unparsable");
                 response = new JSONObject().put("error", "Bad request: " + e.getMessage());
             }
             request.setLength(0);
             System.out.print(response.toString() + "\n\n");
             System.out.flush();
-            if (metricsFile != null) {
-                FileWriter metrics = new FileWriter(metricsFile, true);
-                metrics.write(parsed.optString("method") + " " + (System.currentTimeMillis() - start) + "\n");
-                metrics.close();
-            }
         }
     }
 }

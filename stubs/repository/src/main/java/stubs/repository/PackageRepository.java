@@ -70,7 +70,7 @@ public class PackageRepository {
 
     private void get(HttpExchange exchange) throws IOException {
         String key = query(exchange).get("s3key");
-        File file = key == null || key.contains("/") || key.startsWith(".") ? null : new File(directory, key);
+        File file = key == null ? null : new File(directory, key);
         if (file == null || !file.isFile()) {
             reply(exchange, 404, ("No such key: " + key + "\n").getBytes(StandardCharsets.UTF_8));
         } else {

@@ -19,7 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
-import org.apache.commons.compress.java.util.jar.Pack200;
+import org.apache.commons.compress.harmony.pack200.Pack200Exception;
+import org.apache.commons.compress.harmony.unpack200.Archive;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
@@ -216,16 +217,22 @@ public abstract class ComponentTarEntry extends PackageVersionEntry {
 
     private void unpack200File(File sourceFile, File targetFile) throws IOException {
         JarOutputStream targetStream = null;
+        // Without a log file of its own, the unpacker logs to System.out and closes it.
+        File logFile = File.createTempFile("unpack200", ".log");
         try {
             targetStream = new JarOutputStream(new FileOutputStream(targetFile));
 
-            Pack200.Unpacker unpacker = Pack200.newUnpacker();
+            Archive unpacker = new Archive(new FileInputStream(sourceFile), targetStream);
+            unpacker.setLogFile(logFile.getPath());
 
-            unpacker.unpack(sourceFile, targetStream);
+            unpacker.unpack();
+        } catch (Pack200Exception e) {
+            throw new IOException("Failed to unpack '" + sourceFile + "'", e);
         } finally {
             if (targetStream != null) {
                 targetStream.close();
             }
+            IOUtils.deleteFile(logFile);
         }
 
         IOUtils.deleteFile(sourceFile);

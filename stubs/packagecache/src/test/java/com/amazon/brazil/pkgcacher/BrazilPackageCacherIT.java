@@ -10,15 +10,20 @@ import com.amazon.brazil.common.PackageFullVersion;
 import com.amazon.brazil.common.Platform;
 import com.amazon.brazil.util.IOUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,14 +47,18 @@ public class BrazilPackageCacherIT {
     private PackageRepository server;
     private BrazilPackageCacheProcess process;
 
-    private static void tar(File file, String name, String contents) throws IOException {
+    /** Entries: name, then contents (a String or bytes). */
+    private static void tar(File file, Object... entries) throws IOException {
         TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(file));
-        byte[] bytes = contents.getBytes(StandardCharsets.UTF_8);
-        TarArchiveEntry entry = new TarArchiveEntry(name);
-        entry.setSize(bytes.length);
-        tar.putArchiveEntry(entry);
-        tar.write(bytes);
-        tar.closeArchiveEntry();
+        for (int i = 0; i < entries.length; i += 2) {
+            byte[] bytes = entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1]
+                    : ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8);
+            TarArchiveEntry entry = new TarArchiveEntry((String) entries[i]);
+            entry.setSize(bytes.length);
+            tar.putArchiveEntry(entry);
+            tar.write(bytes);
+            tar.closeArchiveEntry();
+        }
         tar.close();
     }
 
@@ -60,10 +69,19 @@ public class BrazilPackageCacherIT {
         Files.write(new File(repo, "s3toc-Foo-1.0.2.3-RHEL5_64").toPath(),
                 (prefix + "DEV.STD.PTHREAD-lib.tar\n" + prefix + "generic-flavor.tar\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(repo, prefix + "Config").toPath(), "package.Foo = { interfaces = (1.0); };\n".getBytes(StandardCharsets.UTF_8));
-        tar(new File(repo, prefix + "DEV.STD.PTHREAD-lib.tar"), "lib/foo.jar", "jar");
+        File jar = tmp.newFile("plain.jar");
+        JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(jar));
+        jarOut.putNextEntry(new JarEntry("p/A.txt"));
+        jarOut.write('a');
+        jarOut.close();
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        Pack200.newPacker().pack(new JarFile(jar), packed);
+        tar(new File(repo, prefix + "DEV.STD.PTHREAD-lib.tar"), "lib/foo.jar", "jar", "lib/packed.jar", packed.toByteArray(),
+                "lib/brazil-compress-log", "{\"compressed-files\": {\"packed.jar\": {\"format\": \"pack200\"}}}");
         tar(new File(repo, prefix + "generic-flavor.tar"), "generic-flavor/src/Foo.java", "class Foo {}");
         server = new PackageRepository(0, repo);
-        process = new BrazilPackageCacheProcess();
+        // started as cacherImplementation = json=<program> starts it: with no arguments
+        process = new BrazilPackageCacheProcess(new String[] { BrazilPackageCacheProcess.DEFAULT_BPC_COMMAND[0] });
     }
 
     @After
@@ -80,6 +98,9 @@ public class BrazilPackageCacherIT {
         File flavorDir = cacher.cachePackageComponents(FOO, Platform.RHEL5_64, FLAVOR, Collections.singleton("lib"));
         assertEquals("DEV.STD.PTHREAD", flavorDir.getName());
         assertEquals("jar", IOUtils.slurp(new File(flavorDir, "lib/foo.jar")));
+        new JarFile(new File(flavorDir, "lib/packed.jar")).close();
+        // a component that the package lacks is left to the caller to find missing
+        assertEquals(flavorDir, cacher.cachePackageComponents(FOO, Platform.RHEL5_64, FLAVOR, Collections.singleton("test-lib")));
         assertEquals("class Foo {}", IOUtils.slurp(new File(cacher.cachePackageSource(FOO, Platform.RHEL5_64), "Foo.java")));
 
         try {
