@@ -197,9 +197,14 @@ class PathCachingHelper<T> {
 
     private List<String> getPathDependencies() {
         // Always create the path using the simple Config recipe to get all graph files.
-        Recipe<List<String>> recipe = new Config();
+        Config recipe = new Config();
 
         final List<String> files = recipe.createPath(bp.generateContext(roots, false, recipe, null));
+        // Closures that leave the root package out drop it from the graph, so the roots' own
+        // files are added here.
+        for (DependencyGraphRoot root : roots) {
+            files.addAll(recipe.pathGenerator(root.getPackageVersion(), null));
+        }
         return files;
     }
 

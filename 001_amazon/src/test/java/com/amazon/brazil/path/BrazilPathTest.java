@@ -317,6 +317,15 @@ public class BrazilPathTest {
         assertEquals("App Dep Common Run Util JUnit", expand(brazilPath(), "run.name"));
     }
 
+    @Test
+    public void aClosureWithoutThePackageSeesItsOwnConfigChange() throws IOException {
+        assertEquals("Dep Util Common", expand(brazilPath(), "build.name"));
+        File appConfig = new File(ws, "src/App/Config");
+        write(appConfig, appConfig(RESOLVE).replace("Util = 1.0; ", ""));
+        appConfig.setLastModified(System.currentTimeMillis() + 5000);
+        assertEquals("Dep Common", expand(brazilPath(), "build.name"));
+    }
+
     private static void tar(File archive, File dir, String prefix) throws IOException {
         TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(archive));
         for (File file : IOUtils.recursiveListFiles(dir)) {
