@@ -3,9 +3,9 @@ package com.amazon.brazil.path;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.Set;
 
+import java.util.ServiceLoader;
 
 public class FormatterFactory
 {
@@ -27,7 +27,7 @@ public class FormatterFactory
         Map<String, Formatter> formattersByName = new HashMap<String, Formatter>();
 
         Iterator<Formatter> iterator = ServiceLoader.load(Formatter.class,
-                                                         Formatter.class.getClassLoader()).iterator();
+                                                          Formatter.class.getClassLoader()).iterator();
 
         while (iterator.hasNext())
         {

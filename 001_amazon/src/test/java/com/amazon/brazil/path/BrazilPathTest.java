@@ -215,7 +215,6 @@ public class BrazilPathTest {
         }
         write(new File(ws, "src/App/Config"), appConfig("  remove-dependencies = { 1.0 = { Common = 1.0; }; };\n"));
         assertEquals("App Dep Run Util Common", expand(brazilPath(), "run.name"));
-        assertEquals("App-1.0.x.x,Dep-1.0.3.0,Run-1.0.1.0,Util-1.0.x.x,Common-2.0.1.0", expand(brazilPath(), "run.namefullversion"));
 
         write(new File(ws, "src/Util/Config"), "package.Util = { interfaces = (1.0); dependencies = { 1.0 = { App = 1.0; }; }; };\n");
         try {

@@ -20,7 +20,8 @@ public class DirectoryClasspathEntry extends ClasspathEntry {
 	}
 
 	public String getResourceName() {
-		// Only the last path segment is used, so two directories both named classes share one resource name.
+		// Only the last path segment is used, so two directories both named classes share one
+		// resource name.
 		return getFile().getName();
 	}
 

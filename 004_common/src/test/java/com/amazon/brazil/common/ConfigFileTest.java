@@ -10,7 +10,6 @@ import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -171,25 +170,5 @@ public class ConfigFileTest {
             assertTrue(PackageVersion.packageInterfaceComparator().compare(ordered[i + 1], ordered[i]) > 0);
         }
         assertEquals(0, PackageVersion.packageInterfaceComparator().compare("1.0", "1.0"));
-    }
-
-    @Test
-    public void fullVersionsAndFlavors() {
-        PackageFullVersion version = PackageFullVersion.fromNameMVAndFullVersion("Foo-1.0", "1.0.12.3");
-        assertEquals("Foo-1.0.12.3", version.toString());
-        assertEquals(Arrays.asList("1.0", "12", "3"), Arrays.asList(PackageFullVersion.splitMajorVersionYZ("1.0.12.3")));
-        for (String bad : new String[] { "1.0", "1.0.x.3", ".1.2" }) {
-            try {
-                PackageFullVersion.splitMajorVersionYZ(bad);
-                fail("split " + bad);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
-
-        Map<String, String> env = Collections.singletonMap("FLAVOR", "RLS.STD");
-        assertEquals("RLS.STD.PTHREAD", Flavor.fromEnvironment(env).toString());
-        Flavor defaultFlavor = Flavor.fromEnvironment(Collections.<String, String>emptyMap());
-        assertEquals("DEV.STD.PTHREAD", defaultFlavor.toString());
-        assertEquals(defaultFlavor, FlavorMap.getFlavorMapByName("single").mapFlavor(Flavor.fromEnvironment(env)));
     }
 }

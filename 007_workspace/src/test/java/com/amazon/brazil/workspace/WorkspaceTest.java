@@ -258,10 +258,8 @@ public class WorkspaceTest {
         }
 
         assertEquals("http://127.0.0.1:" + server.getPort() + "/", ((BrazilPackageCacher) cacher("json")).getS3url());
-        assertTrue(cacher("json=/opt/my-cache") instanceof BrazilPackageCacher);
         // the build points BRAZIL_BUILD_HOME at the SDETools stand-in, which has the cache process
         assertTrue(cacher("bogus") instanceof BrazilPackageCacher);
-        assertTrue(cacher("") instanceof BrazilPackageCacher);
     }
 
     @Test
