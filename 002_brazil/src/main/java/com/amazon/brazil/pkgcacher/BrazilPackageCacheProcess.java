@@ -1,6 +1,7 @@
 package com.amazon.brazil.pkgcacher;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,11 +126,14 @@ public class BrazilPackageCacheProcess
     }
 
     /**
-     * Starts the process lazily and only once; callers hold the instance lock, so two threads
-     * cannot start two processes.
+     * Starts the process lazily, and again once it has exited; callers hold the instance lock, so
+     * two threads cannot start two processes.
      */
     private synchronized void initializeProcess() throws IOException {
-        if (bpcProcess != null) return;
+        if (bpcProcess != null) {
+            if (bpcProcess.isAlive()) return;
+            destroyProcess(); // releases the streams of the process that exited
+        }
 
         if (log.isLoggable(Level.FINE)) {
             StringBuilder msg = new StringBuilder("Starting cache process as:");
@@ -213,6 +217,7 @@ public class BrazilPackageCacheProcess
      */
     synchronized public String exec(String request) throws IOException {
         StringBuffer response = new StringBuffer();
+        ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
         // Stops any pending idle shutdown so the process cannot be destroyed mid-request.
         if (processCanceler != null) {
             processCanceler.cancel(false);
@@ -231,9 +236,9 @@ public class BrazilPackageCacheProcess
             int c;
             // The response ends with a blank line (two newlines, carriage returns ignored)
             while (!done && (c=receive.read()) != -1) {
-                // Each byte is cast to char, so multi-byte UTF-8 in the response is not decoded
-                // correctly.
-                response.append((char) c);
+                // The bytes are decoded as UTF-8 once the response is complete; '\n' and '\r' never
+                // occur inside a multi-byte character.
+                responseBytes.write(c);
                 switch ((char) c) {
                 // For example "a\n\n" ends at the second newline, and "a\n\r\n" also ends because
                 // '\r' does not reset the state.
@@ -253,6 +258,7 @@ public class BrazilPackageCacheProcess
                     break;
                 }
             }
+            response.append(responseBytes.toString("UTF-8"));
         } finally {
             // Schedule the canceling of the process, in case it hasn't been done before by another thread exec'ing a new call
             // At the same time, this is also the most general mechanism to ensure that the process is stopped at some point in time

@@ -17,17 +17,22 @@ public class JarClassDefinition extends ClassDefinition {
 	}
 	
 	public String getDefinitionHash() {
-		// The hash is computed lazily and cached; the jar is reopened on every miss, and an I/O
-		// error becomes unchecked.
+		// The hash is computed lazily and cached; the jar is reopened, and closed again, on every
+		// miss, and an I/O error becomes unchecked.
 		if (null == hash) {
 			try {
 				InputStream stream = null; 
 				// The second argument turns off signature verification when the jar is read.
 				JarFile jarFile = new JarFile(theJar, false);
-				JarEntry entry = jarFile.getJarEntry(entryName);
-				stream = jarFile.getInputStream(entry);
-				hash = hashInputStream(stream);
-				stream.close();
+				try {
+					JarEntry entry = jarFile.getJarEntry(entryName);
+					stream = jarFile.getInputStream(entry);
+					hash = hashInputStream(stream);
+					stream.close();
+				} finally {
+					// also closes the entry's stream when hashing fails
+					jarFile.close();
+				}
 			} catch (IOException e) {
 				throw new RuntimeException(e.getMessage(), e);
 			}

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -54,6 +57,18 @@ public class ClassConflictDetectorTest {
 		return sb.toString();
 	}
 
+	/** The files this process holds open (Linux). */
+	private static Set<String> openFiles() throws IOException {
+		Set<String> files = new HashSet<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				files.add(Files.readSymbolicLink(fd.toPath()).toString());
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return files;
+	}
+
 	@Test
 	public void reportsSameJarNameInTwoLocationsAndDifferingClasses() throws IOException {
 		String a1 = jar("j1/a.jar", "p/Foo.class", "one", "p/Same.class", "same");
@@ -73,6 +88,8 @@ public class ClassConflictDetectorTest {
 		assertTrue(classes, classes.contains("p.Foo"));
 		assertFalse(classes, classes.contains("p.Same"));
 		assertTrue(detector.getWarnings().isEmpty());
+		// the jars read to compare class definitions are closed again
+		assertFalse(openFiles().contains(new File(b).getCanonicalPath()));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -114,9 +115,12 @@ public abstract class ComponentTarEntry extends PackageVersionEntry {
         try {
             File f = new File(targetFile, name);
 
-            // entries must stay inside the target directory
-            if (!f.toPath().toAbsolutePath().normalize()
-                    .startsWith(targetFile.toPath().toAbsolutePath().normalize())) {
+            // entries, and the targets of symbolic links, must stay inside the target directory,
+            // with the links already unpacked resolved
+            Path root = targetFile.getCanonicalFile().toPath();
+            if (!f.getCanonicalFile().toPath().startsWith(root) || (next.getLinkFlag() == 50
+                    && !f.getParentFile().toPath().resolve(next.getLinkName()).toFile().getCanonicalFile().toPath()
+                            .startsWith(root))) {
                 log.warning("Invalid archive (" + getName() + ") contains '" + name
                         + "', which points outside of '" + targetFile + "'");
                 return null;
@@ -184,7 +188,8 @@ public abstract class ComponentTarEntry extends PackageVersionEntry {
         OutputStream targetStream = null;
 
         try {
-            sourceStream = new GZIPInputStream(new FileInputStream(sourceFile));
+            sourceStream = new FileInputStream(sourceFile); // closed below even if its gzip header is bad
+            sourceStream = new GZIPInputStream(sourceStream);
             targetStream = new FileOutputStream(targetFile);
 
             byte[] buff = new byte[BUFFER_SIZE];

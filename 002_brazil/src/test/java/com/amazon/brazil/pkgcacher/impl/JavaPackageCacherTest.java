@@ -108,7 +108,7 @@ public class JavaPackageCacherTest {
                 + prefix + "RLS.STD.PTHREAD-lib.tgz\n" + prefix + "generic-flavor.tgz\n");
         write(new File(repo, prefix + "Config"), "package.Foo = { interfaces = (1.0); };\n");
         archive(prefix + "DEV.STD.PTHREAD-lib.tgz", true, "lib", null, "lib/foo.jar", "jar", "lib/link.jar", "->foo.jar",
-                "lib/notes.txt.gz", gzip("notes"), "../escape", "x");
+                "lib/notes.txt.gz", gzip("notes"), "../escape", "x", "lib/out", "->" + tmp.getRoot(), "lib/out/escaped", "x");
         archive(prefix + "DEV.STD.PTHREAD-bin.tar", false, "bin", null, "bin/run", "#!/bin/sh\n");
         archive(prefix + "generic-flavor.tgz", true, "generic-flavor/src", null, "generic-flavor/src/Foo.java", "class Foo {}");
         server = new PackageRepository(0, repo);
@@ -135,6 +135,7 @@ public class JavaPackageCacherTest {
         assertEquals("foo.jar", Files.readSymbolicLink(new File(lib, "link.jar").toPath()).toString());
         assertEquals("notes", IOUtils.slurp(new File(lib, "notes.txt")));
         assertFalse(new File(flavorDir, "escape").exists());
+        assertFalse(Files.isSymbolicLink(new File(lib, "out").toPath()) || new File(tmp.getRoot(), "escaped").exists());
         assertTrue(new File(flavorDir, "bin/run").canExecute());
         assertFalse(new File(lib, "foo.jar").canExecute());
 

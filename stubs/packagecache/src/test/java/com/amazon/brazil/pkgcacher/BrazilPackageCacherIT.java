@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -112,10 +113,17 @@ public class BrazilPackageCacherIT {
     }
 
     @Test
-    public void cachesThroughOneProcess() throws IOException {
+    public void cachesThroughOneProcess() throws Exception {
         assertTrue(process.isAvailable());
         assertFalse(new BrazilPackageCacheProcess(new String[] { "/nonexistent/brazil-package-cache" }).isAvailable());
-        cachesThroughTheProcess(new BrazilPackageCacher(process));
+        BrazilPackageCacher cacher = new BrazilPackageCacher(process);
+        cachesThroughTheProcess(cacher);
+
+        // a process that exited between requests is started again by the next one
+        Field child = BrazilPackageCacheProcess.class.getDeclaredField("bpcProcess");
+        child.setAccessible(true);
+        ((Process) child.get(process)).destroyForcibly().waitFor();
+        assertTrue(cacher.cachePackageConfig(FOO, Platform.RHEL5_64).isFile());
     }
 
     @Test
