@@ -101,18 +101,17 @@ public class DependencyGraphGenerator
                                                null,
                                                new Notifications.ReplacementWarningsCallback(messageIgnoredReplacements));
 
-            // Validation runs only when the graph is first built; a later cache hit with
-            // validateGraphs true is not checked again.
-            if (validateGraphs)
-            {
-                if (dependencyType.shouldAssertNoMajorVersionConflicts())
-                {
-                    GraphValidation.checkForMajorVersionConflicts(graph);
-                }
-                GraphValidation.checkForCircularDependencies(graph);
-            }
-
             graphCache.put(cacheId, graph);
+        }
+
+        // Validation runs on every call, including cache hits, as the closure type asks.
+        if (validateGraphs)
+        {
+            if (dependencyType.shouldAssertNoMajorVersionConflicts())
+            {
+                GraphValidation.checkForMajorVersionConflicts(graph);
+            }
+            GraphValidation.checkForCircularDependencies(graph);
         }
 
         if (dependencyType.shouldIncludeRootPackage())
@@ -250,7 +249,7 @@ public class DependencyGraphGenerator
             }
         }
 
-        // Unlike the single-root path, validation here runs on every call, including cache hits.
+        // As on the single-root path, validation runs on every call, including cache hits.
         if (validateGraph)
         {
             if (checkForMvConflicts)

@@ -70,9 +70,11 @@ class PathCachingHelper<T> {
             // A path cache older than the dependency cache was built from an earlier graph and is
             // ignored.
             if (pathCache.lastModified() >= getDependencyCache().lastModified()) {
+                FileInputStream fileStream = null;
                 ObjectInputStream stream = null;
                 try {
-                    stream = new ObjectInputStream(new FileInputStream(pathCache));
+                    fileStream = new FileInputStream(pathCache);
+                    stream = new ObjectInputStream(fileStream);
                     // The cast is unchecked; a file holding another type fails only where the
                     // caller uses the result.
                     return (T) stream.readObject();
@@ -81,9 +83,10 @@ class PathCachingHelper<T> {
                 } catch (IOException e) {
                     log.warning("Unable to read cached path from disk: " + e.getMessage());
                 } finally {
-                    if (stream != null) {
+                    // closes the file also when an empty or cut file fails the stream's header
+                    if (fileStream != null) {
                         try {
-                            stream.close();
+                            fileStream.close();
                         } catch (IOException ignored) {
                         }
                     }

@@ -171,8 +171,8 @@ public class BrazilPathTest {
             { "make", "p_run.name:=App$(SPACE)Dep\np_pkg.name:=it's\n" },
             { "perl", "'p_run.name' => 'App Dep',\n'p_pkg.name' => 'it\\'s',\n" },
             { "properties", "p_run.name=App Dep\n" },
-            { "shell", "function p_ () {\n\t[ \"$1\" = 'run.name' ] && echo 'App Dep' && exit\n"
-                    + "\t[ \"$1\" = 'pkg.name' ] && echo 'it'\\''s' && exit\n}\n" },
+            { "shell", "function p_ () {\n\t[ \"$1\" = 'run.name' ] && echo 'App Dep' && return\n"
+                    + "\t[ \"$1\" = 'pkg.name' ] && echo 'it'\\''s' && return\n}\n" },
         };
         assertEquals(new TreeSet<String>(Arrays.asList("json", "make", "perl", "properties", "shell")),
                 new TreeSet<String>(FormatterFactory.getAllFormatterNames()));

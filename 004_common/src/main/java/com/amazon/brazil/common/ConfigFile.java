@@ -7,9 +7,9 @@ import amazon.cheetah.core.PropertyListParseException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -134,9 +134,13 @@ public class ConfigFile {
         this.source = file.getAbsolutePath();
         try {
             // Files are always read as UTF-8, whatever the platform default.
-            init(new InputStreamReader(newFileInputStream(file), "UTF-8"),
-                    isStrict);
-        } catch (UnsupportedEncodingException e) {
+            Reader reader = new InputStreamReader(newFileInputStream(file), "UTF-8");
+            try {
+                init(reader, isStrict);
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -342,7 +346,9 @@ public class ConfigFile {
             if ( entries == null )
                 entries = Collections.singletonList( "default" );
 
-            deployMap = new PatternMapper();
+            // Built under a local name and cached only once complete, so an invalid entry
+            // leaves nothing half built behind.
+            PatternMapper deployMap = new PatternMapper();
             for ( Object entry : entries ) {
                 // The word "default" expands in place to the built-in rules, so user entries may
                 // come before or after them.
@@ -370,6 +376,7 @@ public class ConfigFile {
             }
             // Added after every configured entry, so it applies to paths no earlier rule matched.
             deployMap.addMapping("+**"); // add implied trailing rule
+            this.deployMap = deployMap;
         }
         return deployMap;
     }

@@ -27,6 +27,7 @@ public abstract class PackageVersion implements Comparable<PackageVersion> {
             // Equal strings return 0 before splitting, so a version never compares unequal to
             // itself.
             if (majorVersion1.equals(majorVersion2)) return 0;
+            final String original1 = majorVersion1, original2 = majorVersion2;
             // break separators:
             majorVersion1 = majorVersion1.replaceAll("([a-zA-Z])(\\d)", "$1.$2");
             majorVersion1 = majorVersion1.replaceAll("(\\d)([a-zA-Z])", "$1.$2");
@@ -63,9 +64,9 @@ public abstract class PackageVersion implements Comparable<PackageVersion> {
             // "1.0.1", but "1.0" > "1.0.beta".
             if (i < parts1.length) return isNumber(parts1[i]) ? 1 : -1;
             if (i < parts2.length) return isNumber(parts2[i]) ? -1 : 1;
-            // Reached when parts match but separators differ, e.g. "1.0" and "1_0"; string order
-            // decides.
-            return majorVersion1.compareTo(majorVersion2);
+            // Reached when parts match but separators differ, e.g. "1.0" and "1_0", or "1a" and
+            // "1.a"; the order of the strings as given decides.
+            return original1.compareTo(original2);
         }
     }
 

@@ -94,8 +94,9 @@ public class VendorGuidanceCache
 
             if (fetch) {
                 // Runs the command and waits; a nonzero exit aborts the load instead of reading a
-                // stale or absent file.
-                Process process = Runtime.getRuntime().exec(refreshCommand);
+                // stale or absent file. Its output is discarded, so a full pipe cannot stall it.
+                Process process = new ProcessBuilder(refreshCommand).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 int systemCode = process.waitFor();
                 if (systemCode != 0) {
                     throw new VendorGuidanceLoadException("Unable to refresh vendor guidance: " + refreshCommand + " exited with " + systemCode);
@@ -118,12 +119,12 @@ public class VendorGuidanceCache
     }
 
     /**
-     * Replaces the whole map before parsing, so a failure partway leaves a partly filled map in
-     * place.
+     * Replaces the whole map once every record is read, so a failure partway leaves the map as it
+     * was.
      */
     public static synchronized void loadGuidance(JSONArray guidanceList) {
         try {
-            allGuidance = new HashMap<String, List<JSONObject>>();
+            Map<String, List<JSONObject>> allGuidance = new HashMap<String, List<JSONObject>>();
             for (int index = 0; index < guidanceList.length(); index++) {
                 JSONObject mvGuidance = guidanceList.getJSONObject(index);
                 String packageName = mvGuidance.getString("packageName");
@@ -135,6 +136,7 @@ public class VendorGuidanceCache
                 }
                 packageGuidance.add(mvGuidance);
             }
+            VendorGuidanceCache.allGuidance = allGuidance;
         } catch (JSONException e) {
             throw new VendorGuidanceLoadException(e);
         }

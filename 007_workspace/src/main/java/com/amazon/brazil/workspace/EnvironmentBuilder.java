@@ -59,7 +59,8 @@ public class EnvironmentBuilder
   private boolean isEnvironmentValid(File environmentRoot)
   {
     File depCache = getDependencyCachePath(environmentRoot);
-    if (!depCache.exists() || !environmentRoot.exists())
+    // .envroot is created last, so an environment whose build failed part way is not valid.
+    if (!depCache.exists() || !new File(environmentRoot, ".envroot").exists())
       return false;
 
     String fileString;

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -98,12 +99,14 @@ public final class VersionSetFile
    */
   public static VersionSetFile parseVersionSet(File file)
   {
-    try {
-      // Files are read as UTF-8 although DEFAULT_FILE_ENCODING names ISO-8859-1.
-      return parseVersionSet(file.getAbsolutePath(), new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8")));
+    // Files are read as UTF-8 although DEFAULT_FILE_ENCODING names ISO-8859-1.
+    try (Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+      return parseVersionSet(file.getAbsolutePath(), reader);
     } catch (FileNotFoundException ex) {
       throw new RuntimeException(ex);
     } catch (UnsupportedEncodingException ex) {
+      throw new RuntimeException(ex);
+    } catch (IOException ex) {
       throw new RuntimeException(ex);
     }
   }

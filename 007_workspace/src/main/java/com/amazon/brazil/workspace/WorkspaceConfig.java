@@ -73,8 +73,13 @@ public class WorkspaceConfig {
         try {
             // Decoding the file explicitly as UTF-8 makes reading match the UTF-8 writing in
             // syncToDisk.
-            init(new InputStreamReader(newFileInputStream(configFile), "UTF-8"), strict);
-        } catch (final UnsupportedEncodingException e) {
+            final Reader reader = new InputStreamReader(newFileInputStream(configFile), "UTF-8");
+            try {
+                init(reader, strict);
+            } finally {
+                reader.close();
+            }
+        } catch (final IOException e) {
             throw new RuntimeException(e);
         }
         // A file that was just read matches disk, so it starts clean; every other constructor
@@ -259,16 +264,17 @@ public class WorkspaceConfig {
             // a partly written file. The dirty flag stays true, so the next sync tries again.
             final BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(source), "UTF-8"));
 
-            output.append("# This file was automatically modified/generated on ").append(new Date().toString()).append(
-                    " by BrazilWorkspaceLib\n").append(
-                    "# Feel free to edit this file by hand as necessary,\n").append(
-                    "# but please be aware that any usage of `brazil' will result in a loss\n").append(
-                    "# of any comments, as well as whitespace formatting and key ordering.\n");
+            try {
+                output.append("# This file was automatically modified/generated on ").append(new Date().toString()).append(
+                        " by BrazilWorkspaceLib\n").append(
+                        "# Feel free to edit this file by hand as necessary,\n").append(
+                        "# but please be aware that any usage of `brazil' will result in a loss\n").append(
+                        "# of any comments, as well as whitespace formatting and key ordering.\n");
 
-            outputConfiguration(contents, output, 0);
-            // The writer is closed only on success; an IOException from append leaves the stream
-            // open.
-            output.close();
+                outputConfiguration(contents, output, 0);
+            } finally {
+                output.close();
+            }
         } catch (final UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

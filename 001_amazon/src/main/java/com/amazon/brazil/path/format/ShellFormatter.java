@@ -43,9 +43,9 @@ public class ShellFormatter implements Formatter {
             writer.append(esc(tuple.getKey()));
             writer.append(" ] && echo ");
             writer.append(esc(tuple.getValue()));
-            // The exit runs inside the caller's shell, because the function body is not run in a
-            // subshell.
-            writer.append(" && exit\n");
+            // return, not exit: the function body runs in the caller's shell when it is called
+            // directly rather than in a command substitution.
+            writer.append(" && return\n");
         }
         writer.append("}\n");
         writer.flush();

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class Classpath extends AbstractParallelRecipe<String> {
     /**
      * Conflict messages already logged, so the same warning is logged only once.
      */
-    private static Set<String> classConflictWarnings = new HashSet<String>();
+    private static Set<String> classConflictWarnings = Collections.synchronizedSet(new HashSet<String>());
 
     @Override
     public String getHelp() {
@@ -115,11 +116,9 @@ public class Classpath extends AbstractParallelRecipe<String> {
      * @param msg the conflict message
      */
     private static void logConflict(final String msg) {
-        // The check and the add are not atomic, so concurrent callers may log the same message
-        // twice.
-        if (!classConflictWarnings.contains(msg)) {
+        // The add is the check, so of concurrent callers only one logs the message.
+        if (classConflictWarnings.add(msg)) {
             log.warning(msg);
-            classConflictWarnings.add(msg);
         }
     }
 }

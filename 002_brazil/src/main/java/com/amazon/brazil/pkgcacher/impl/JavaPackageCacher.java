@@ -121,7 +121,13 @@ public class JavaPackageCacher implements RemotePackageCacher {
         ua       = (newUa != null) ? newUa : new UserAgent();
 
         // getEndpoint reads getCacheRoot(), so root must be assigned above before this call.
-        URL overrideEndPoint = getEndpoint();
+        URL overrideEndPoint;
+        try {
+            overrideEndPoint = getEndpoint();
+        } catch (RuntimeException e) {
+            cacheLog.close(); // no cacher is made, so nothing else closes its log
+            throw e;
+        }
 
         if (newPclService != null) {
             componentLocator = newPclService;
@@ -525,31 +531,32 @@ public class JavaPackageCacher implements RemotePackageCacher {
     {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         Map<String, String> result = new HashMap<String, String>();
-        for (;;) {
-            String line = in.readLine();
-            if (null == line) {
-                break;
-            }
-            if (line.startsWith(prefix)) {
-                String key = null;
-                String extension = null;
-                if (line.endsWith(".tar")) {
-                    key = line.substring(prefix.length(),
-                                         line.length() - ".tar".length());
-                    extension = "tar";
-                } else if (line.endsWith(".tgz")) {
-                    key = line.substring(prefix.length(),
-                                         line.length() - ".tgz".length());
-                    extension = "tgz";
+        try {
+            for (;;) {
+                String line = in.readLine();
+                if (null == line) {
+                    break;
                 }
-                if (key != null && ! key.equals("build-logs")) {
-                    result.put(key, extension);
+                if (line.startsWith(prefix)) {
+                    String key = null;
+                    String extension = null;
+                    if (line.endsWith(".tar")) {
+                        key = line.substring(prefix.length(),
+                                             line.length() - ".tar".length());
+                        extension = "tar";
+                    } else if (line.endsWith(".tgz")) {
+                        key = line.substring(prefix.length(),
+                                             line.length() - ".tgz".length());
+                        extension = "tgz";
+                    }
+                    if (key != null && ! key.equals("build-logs")) {
+                        result.put(key, extension);
+                    }
                 }
             }
+        } finally {
+            in.close();
         }
-        // The reader is closed only on normal completion; an IOException while reading leaves it
-        // open.
-        in.close();
         return result;
     }
 
