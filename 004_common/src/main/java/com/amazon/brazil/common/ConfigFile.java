@@ -132,14 +132,9 @@ public class ConfigFile {
     public ConfigFile(File file, boolean isStrict) {
         // Source is set before init so error messages from parsing can name the file.
         this.source = file.getAbsolutePath();
-        try {
-            // Files are always read as UTF-8, whatever the platform default.
-            Reader reader = new InputStreamReader(newFileInputStream(file), "UTF-8");
-            try {
-                init(reader, isStrict);
-            } finally {
-                reader.close();
-            }
+        // Files are always read as UTF-8, whatever the platform default.
+        try (Reader reader = new InputStreamReader(newFileInputStream(file), "UTF-8")) {
+            init(reader, isStrict);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -70,15 +70,10 @@ public class WorkspaceConfig {
             boolean strict) {
         source = configFile.getAbsolutePath();
 
-        try {
-            // Decoding the file explicitly as UTF-8 makes reading match the UTF-8 writing in
-            // syncToDisk.
-            final Reader reader = new InputStreamReader(newFileInputStream(configFile), "UTF-8");
-            try {
-                init(reader, strict);
-            } finally {
-                reader.close();
-            }
+        // Decoding the file explicitly as UTF-8 makes reading match the UTF-8 writing in
+        // syncToDisk.
+        try (Reader reader = new InputStreamReader(newFileInputStream(configFile), "UTF-8")) {
+            init(reader, strict);
         } catch (final IOException e) {
             throw new RuntimeException(e);
         }
