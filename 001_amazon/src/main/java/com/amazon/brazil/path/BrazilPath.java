@@ -373,7 +373,7 @@ public final class BrazilPath {
 
         // The dependency is resolved through the version set; when it is absent there,
         // UnknownPackage is raised.
-        BuiltPackageVersion result = (BuiltPackageVersion)getVersionSet().getPackageVersion(dependency);
+        BuiltPackageVersion result = getVersionSet().getPackageVersion(dependency);
         if (result == null) {
             throw new UnknownPackage("'" + dependency.getPackageName() + " "
                     + dependency.getMajorVersionDescription()

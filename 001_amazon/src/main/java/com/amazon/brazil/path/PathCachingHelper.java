@@ -127,7 +127,7 @@ class PathCachingHelper<T> {
 
     protected static File getPathCacheDir(BrazilPath bp) {
         return new File(bp.packageVersion.getBuildPath(),
-                IOUtils.catdir(new String[]{"private", "tmp", "brazil-path", "path-cache"}));
+                IOUtils.catdir("private", "tmp", "brazil-path", "path-cache"));
     }
 
     /**

@@ -131,10 +131,9 @@ public class PathContextImpl implements PathContext {
         // Each callable is a distinct object, so the HashSet keeps one task for each vertex.
         Set<Callable<Void>> runFilters = new HashSet<Callable<Void>>();
         for (BuiltPackageVersion pv : graph.vertexSet()) {
-            final BuiltPackageVersion finalPv = pv;
             runFilters.add(new Callable<Void>() {
                 public Void call() {
-                    for (CachingRequest req : filter.getCacheRequests(finalPv, self)) {
+                    for (CachingRequest req : filter.getCacheRequests(pv, self)) {
                         req.call();
                     }
                     return null;

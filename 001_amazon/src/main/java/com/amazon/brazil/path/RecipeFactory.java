@@ -74,8 +74,8 @@ public class RecipeFactory {
                         RecipeFactory.assertRootedInWorkspace(ctx, getName());
                         // The cast holds because the previous check proved that the root equals
                         // the package being built.
-                        WorkspacePackageVersion pvd = (WorkspacePackageVersion) getSingleRoot(ctx, getName());
-                        return pvd.getBuildPath().toString();
+                        WorkspacePackageVersion packageVersion = (WorkspacePackageVersion) getSingleRoot(ctx, getName());
+                        return packageVersion.getBuildPath().toString();
                     }
 
                     public String getHelp() {

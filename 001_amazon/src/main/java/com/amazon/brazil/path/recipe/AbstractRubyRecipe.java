@@ -26,7 +26,7 @@ public abstract class AbstractRubyRecipe extends AbstractLibraryRecipe {
      * Compared against the lowercased target type.
      */
     private static final Set<String> RUBY_TARGET_TYPES =
-        new HashSet<String>(Arrays.asList(new String[]{"ruby", "rubyextension"}));
+        new HashSet<String>(Arrays.asList("ruby", "rubyextension"));
 
     /**
      * Describes the directory layout of one Ruby implementation.

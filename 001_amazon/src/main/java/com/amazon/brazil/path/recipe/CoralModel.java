@@ -5,7 +5,6 @@ import com.amazon.brazil.common.DependencyType;
 import com.amazon.brazil.common.PackageTarget;
 import com.amazon.brazil.depresolver.DependencyEdge;
 import com.amazon.brazil.path.AbstractParallelRecipe;
-import com.amazon.brazil.path.DependencyGraphRoot;
 import com.amazon.brazil.path.PathContext;
 import com.amazon.brazil.workspace.BuiltPackageVersion;
 
@@ -53,7 +52,7 @@ public class CoralModel extends AbstractParallelRecipe<File> {
             throw new RuntimeException("CoralModel recipe may only be used with single root variables");
         }
 
-        return ((DependencyGraphRoot) context.getGraphRoots().get(0)).getPackageVersion();
+        return context.getGraphRoots().get(0).getPackageVersion();
     }
 
     @Override
@@ -70,7 +69,7 @@ public class CoralModel extends AbstractParallelRecipe<File> {
         for (DependencyEdge dependencyEdge : context.getGraph().outgoingEdgesOf(packageVersion)) {
             Dependency dependency = dependencyEdge.get();
             if (dependency.getDependencyType() == DependencyType.LIBRARY_DEP_TYPE) {
-                BuiltPackageVersion p = (BuiltPackageVersion)context.getGraph().getEdgeTarget(dependencyEdge);
+                BuiltPackageVersion p = context.getGraph().getEdgeTarget(dependencyEdge);
                 boolean result = isValid(p, context, errorBuffer, packageVersion);
                 // Every check still runs after a failure, so each offending package adds its own
                 // messages to the buffer.

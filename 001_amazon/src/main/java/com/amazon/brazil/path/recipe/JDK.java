@@ -40,7 +40,7 @@ public class JDK extends AbstractRecipe<String> {
     protected List<String> pathGenerator(BuiltPackageVersion packageVersion) {
         // A second matching package in the closure is an error, naming both packages.
         if (found) {
-            throw new JDK.MultipleJDKsException(foundPkg, packageVersion);
+            throw new MultipleJDKsException(foundPkg, packageVersion);
         }
 
         // The first component whose name starts with "jdk" is taken as the JDK home.

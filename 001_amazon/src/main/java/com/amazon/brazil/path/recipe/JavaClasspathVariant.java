@@ -29,7 +29,7 @@ public class JavaClasspathVariant extends ClasspathVariant implements Serializab
      */
     public Collection<String> getJarNames(PackageTarget target) {
         if (isJarProducing(target)) {
-            return Arrays.asList(new String[]{ target.getName() });
+            return Arrays.asList(target.getName());
         } 
         return Collections.emptyList();
     }

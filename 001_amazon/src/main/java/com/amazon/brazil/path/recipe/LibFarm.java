@@ -216,8 +216,8 @@ public class LibFarm implements Recipe<File> {
             sb.append(pkg.getName());
         }
         sb.append(")");
-        // The version directory is "1" followed by "-<anything>.<digits>.<digits>", e.g.
-        // "Foo/1.0-abc.12.34/x/y/build/lib".
+        // The version directory repeats the package name (the back reference \1) before
+        // "-<anything>.<digits>.<digits>", e.g. "Foo/Foo-1.0.12.3/x/y/build/lib".
         sb.append("/").append(esc('1'));
         sb.append("-[^/ ']+").append(esc('.')).append("[0-9]+").append(esc('.')).append("[0-9]+");
         sb.append("/[^/ ']+");

@@ -30,8 +30,7 @@ public class LinkLibs extends AbstractParallelRecipe<String> {
     private static final Set<String> LIBRARY_EXTENSIONS;
 
     static {
-        String[] stuff = {".so", ".a"};
-        LIBRARY_EXTENSIONS = new HashSet<String>(Arrays.asList(stuff));
+        LIBRARY_EXTENSIONS = new HashSet<String>(Arrays.asList(".so", ".a"));
     }
 
     

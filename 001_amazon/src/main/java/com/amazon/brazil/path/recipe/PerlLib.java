@@ -134,7 +134,7 @@ public class PerlLib extends AbstractParallelRecipe<File> {
     protected List<File> generatePathElements(List<BuiltPackageVersion> topoPackages, final PathContext context) {
         // An empty or missing 'extra' selects perl5.8. Any other name must match a key exactly or
         // the lookup fails.
-        final Variant variant = PerlLib.variants.get(
+        final Variant variant = variants.get(
                 StringUtils.isEmpty(context.getExtra()) ? "perl5.8" : context.getExtra());
         if (variant == null) {
             throw new InvalidPerlVersion("'" + context.getExtra() + "' is not a known perl version " +

@@ -39,8 +39,7 @@ public class PythonLib extends AbstractLibraryRecipe {
          * For example "python2.7" gives the single entry "python2.7/site-packages".
          */
         public List<String> getPythonLibPath() {
-            String path = name;
-            return Arrays.asList(path + "/site-packages");
+            return Arrays.asList(name + "/site-packages");
         }
     }
 
@@ -119,7 +118,7 @@ public class PythonLib extends AbstractLibraryRecipe {
         if (StringUtils.isEmpty(context.getExtra()))
             throw new InvalidPythonVersion("Python version must be explicitly specified as an extra parameter");
 
-        Variant variant = PythonLib.variants.get(context.getExtra());
+        Variant variant = variants.get(context.getExtra());
         if (variant == null) {
             throw new InvalidPythonVersion("extra parameter '" + context.getExtra() + "' must be a known Python "
                     + "version (" + StringUtils.join(", ", variants.keySet()) + ")");
