@@ -210,8 +210,7 @@ public class BrazilPackageCacher implements RemotePackageCacher
         try {            
             // Duplicate component names collapse into one entry in the set.
             for (int i=0; i<components.length(); ++i) {
-                String str = components.getString(i);
-                componentNames.add(str);
+                componentNames.add(components.getString(i));
             }           
         } catch (JSONException e) {
             throw new CachingException("Failed to read the component list", e);

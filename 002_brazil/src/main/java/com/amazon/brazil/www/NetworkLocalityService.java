@@ -55,7 +55,6 @@ public class NetworkLocalityService {
         } catch (MalformedURLException ex) {
         }
 
-        this.localhost = null;
         this.ua = new UserAgent();
         // May still be null when no non-loopback address exists; getLocalhost() then retries the
         // lookup on each call.
@@ -78,7 +77,6 @@ public class NetworkLocalityService {
         }
 
         this.localhost = null;
-        this.ua = null;
         // A null argument falls back to a UserAgent with default retries and timeout. localhost is
         // left null here, so getLocalhost() looks it up lazily.
         this.ua = null == ua ? new UserAgent() : ua;

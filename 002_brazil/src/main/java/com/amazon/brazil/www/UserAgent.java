@@ -241,8 +241,7 @@ public class UserAgent {
      */
     private Response dangerousRequest(String method, URL url) throws Exception {
         log.fine((null == method ? "GET" : method) + " " + url);
-        HttpURLConnection conn;
-        conn = openConnection(method, url);
+        HttpURLConnection conn = openConnection(method, url);
 
         SocketTimeoutException timeoutEx;
         int sleepSeconds = 2;
@@ -297,8 +296,7 @@ public class UserAgent {
      * A connection to the URL with this agent's timeout, identifying headers and method.
      */
     private HttpURLConnection openConnection(String method, URL url) throws Exception {
-        HttpURLConnection conn;
-        conn = ((HttpURLConnection)url.openConnection());
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         // Seconds to milliseconds: 60 becomes 60000 ms.
         if (0 != timeoutSeconds) {

@@ -90,7 +90,7 @@ class CacheEntry {
     private synchronized static FileRef addFileRef(File file) throws IOException {
         file = file.getAbsoluteFile();
 
-        FileRef ref = (FileRef)s_fileRefs.get(file);
+        FileRef ref = s_fileRefs.get(file);
         if (null != ref) {
             ref.ref();
         } else {
@@ -104,7 +104,7 @@ class CacheEntry {
     private synchronized static void removeFileRef(File file) {
         file = file.getAbsoluteFile();
 
-        FileRef fileRef = (FileRef)s_fileRefs.get(file);
+        FileRef fileRef = s_fileRefs.get(file);
         if (fileRef != null && (fileRef.deref())) {
             s_fileRefs.remove(file);
         }

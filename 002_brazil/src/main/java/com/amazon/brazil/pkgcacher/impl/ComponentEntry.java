@@ -27,10 +27,9 @@ class ComponentEntry extends ComponentTarEntry {
     @Override
     public ComponentReader getComponentReader(ComponentLocator locatorCaller) {
 
-        ComponentReader reader = locatorCaller.getComponentReader(getPackageFullVersion().getName(),
+        return locatorCaller.getComponentReader(getPackageFullVersion().getName(),
                 getPackageFullVersion().getFullVersion(), getPlatform().name(), getFlavor().toString(), getComponent(),
                 getFileExtension());
-        return reader;
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 import org.apache.commons.compress.harmony.pack200.Pack200Exception;
 import org.apache.commons.compress.harmony.unpack200.Archive;
 import java.util.zip.GZIPInputStream;
@@ -118,7 +119,7 @@ public abstract class ComponentTarEntry extends PackageVersionEntry {
             // entries, and the targets of symbolic links, must stay inside the target directory,
             // with the links already unpacked resolved
             Path root = targetFile.getCanonicalFile().toPath();
-            if (!f.getCanonicalFile().toPath().startsWith(root) || (next.getLinkFlag() == 50
+            if (!f.getCanonicalFile().toPath().startsWith(root) || (next.getLinkFlag() == TarConstants.LF_SYMLINK
                     && !f.getParentFile().toPath().resolve(next.getLinkName()).toFile().getCanonicalFile().toPath()
                             .startsWith(root))) {
                 log.warning("Invalid archive (" + getName() + ") contains '" + name
@@ -128,7 +129,7 @@ public abstract class ComponentTarEntry extends PackageVersionEntry {
 
             if (next.isDirectory()) {
                 mkdirs(f);
-            } else if (next.getLinkFlag() == 50) { // symbolic link ('2')
+            } else if (next.getLinkFlag() == TarConstants.LF_SYMLINK) { // symbolic link ('2')
 
                 File parent = f.getParentFile();
                 mkdirs(parent);

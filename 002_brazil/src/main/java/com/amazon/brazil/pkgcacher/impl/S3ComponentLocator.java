@@ -34,7 +34,7 @@ class S3ComponentLocator implements ComponentLocator {
     private URL createEndpointURL(String endpoint) {
         try {
             // Replace extra slashes and/or other data at end of line (keep sane)
-            endpoint = endpoint.toString().replaceFirst("/+(s3proxy)?/*$", "");
+            endpoint = endpoint.replaceFirst("/+(s3proxy)?/*$", "");
             return new URL(endpoint + "/s3proxy/");
         } catch (MalformedURLException mue) {
             throw new RuntimeException(mue);

@@ -31,10 +31,9 @@ class TOCEntry extends PackageVersionEntry {
      * The TOC key carries no flavor, so one TOC covers every flavor of the package version.
      */
     public ComponentReader getComponentReader (ComponentLocator pclsCaller) {
-        ComponentReader response = pclsCaller.getS3TocReader(getPackageFullVersion().getName(),
-                                                             getPackageFullVersion().getFullVersion(),
-                                                             getPlatform().name());
-        return response;
+        return pclsCaller.getS3TocReader(getPackageFullVersion().getName(),
+                                         getPackageFullVersion().getFullVersion(),
+                                         getPlatform().name());
     }
 
     public String toString () {

@@ -11,28 +11,28 @@ public interface ComponentLocator {
     /**
      * @return a ComponentReader for the configuration file in this environment.
      */
-    public ComponentReader getConfigReader(String platform, String environmentName,
-                                           String versionDSN);
+    public ComponentReader getConfigReader(String packageName, String fullVersion,
+                                           String platform);
 
     /**
      * Retrieves a particular component resource.
      *
      * @return a ComponentReader for the requested component in the requested version.
      */
-    public ComponentReader getComponentReader(String platform, String branch, String buildtype,
-                                              String package_, String packageVersion,
-                                              String resource);
+    public ComponentReader getComponentReader(String packageName, String fullVersion, String platform,
+                                              String flavor, String componentName,
+                                              String extension);
 
     /**
      * This retrieves a particular component's source.
      */
-    public ComponentReader getSourceReader(String platform, String branch, String nodeGroup,
-                                           String packageName);
+    public ComponentReader getSourceReader(String packageName, String fullVersion, String platform,
+                                           String extension);
 
     /**
      * This retrieves the table of contents at the platform level.
      */
-    public ComponentReader getS3TocReader(String branch, String platform, String nodeGroup);
+    public ComponentReader getS3TocReader(String packageName, String fullVersion, String platform);
 
     /**
      * Set the endpoint of your component model.

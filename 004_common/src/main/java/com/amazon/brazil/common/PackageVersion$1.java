@@ -1,8 +1,0 @@
-package com.amazon.brazil.common;
-
-/**
- * Holds no members.
- */
-class PackageVersion$1 {
-
-}
