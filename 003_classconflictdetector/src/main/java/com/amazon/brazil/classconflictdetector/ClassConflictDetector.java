@@ -23,7 +23,7 @@ public class ClassConflictDetector {
     	// Any class named exactly this is skipped in every classpath entry and never takes part in
     	// class conflicts.
     	ignored.add("_.model_index");
-    	IGNORED_CLASSES = java.util.Collections.unmodifiableSet(ignored);
+    	IGNORED_CLASSES = Collections.unmodifiableSet(ignored);
     }
     
     private List warnings = new ArrayList();

@@ -142,8 +142,7 @@ public class ResourceSetClassConflicts implements Conflict {
 			  .append(pkgToClasses.size() - max)
 			  .append(" more java packages");
 		}
-		
-		mapClassesByPackageName(classConflicts);
+
 		return sb.toString();
 	}
 
