@@ -360,7 +360,7 @@ public class ConfigFile {
                     if ( pair.size() != 2 )
                         throw new BadConfigFileException(
                                  "Config file at " + getSource() +
-                                 " has a deploy map entry that is not a string or a length-2 list" + pair.size() + "" );
+                                 " has a deploy map entry that is not a string or a length-2 list" + pair.size() );
                     deployMap.addMapping( pair.get(0), pair.get(1) );
                 }
                 else {
@@ -472,11 +472,11 @@ public class ConfigFile {
                 List<String> cachedDirs = (List<String>) behaviour
                         .get(CachingBehavior.KEY_CACHED_DIRS);
                 // Converted to a set, so duplicate directory names collapse.
-                cb.setCachedDirectories(new HashSet<String>((List<String>) cachedDirs));
+                cb.setCachedDirectories(new HashSet<String>(cachedDirs));
             } else if (behaviour.get(CachingBehavior.KEY_ADDITIONAL_DIRS) != null) {
                 List<String> additionalDirs = (List<String>) behaviour
                         .get(CachingBehavior.KEY_ADDITIONAL_DIRS);
-                cb.setAdditionalDirectories(new HashSet<String>((List<String>) additionalDirs));
+                cb.setAdditionalDirectories(new HashSet<String>(additionalDirs));
             }
         }
         return cb;
@@ -487,7 +487,7 @@ public class ConfigFile {
         // Every accessor goes through this, so a file with zero or several top-level keys fails on
         // any read.
         if (contents.size() == 1) {
-            return (String) contents.keySet().iterator().next();
+            return contents.keySet().iterator().next();
         } else {
             throw new BadConfigFileException("Config file at " + getSource()
                     + " must contain exactly one package declaration");

@@ -146,12 +146,10 @@ public enum Platform {
 		}
 
 		// find and invoke "get-current-platform"
-		final String sdeToolsRoot;
-		String sdeToolsRootDefault = "/apollo/env/SDETools";
+		String sdeToolsRoot = "/apollo/env/SDETools";
 		if (env.get("BRAZIL_BUILD_HOME") != null) {
-			sdeToolsRootDefault = env.get("BRAZIL_BUILD_HOME");
+			sdeToolsRoot = env.get("BRAZIL_BUILD_HOME");
 		}
-		sdeToolsRoot = sdeToolsRootDefault;
 
 		try {
 			return outputCapture.exec(sdeToolsRoot + "/bin/get-current-platform").trim();
