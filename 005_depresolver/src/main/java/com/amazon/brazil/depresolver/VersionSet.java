@@ -104,10 +104,7 @@ public interface VersionSet<PV extends PackageVersion> {
      */
     Set<Platform> getPlatforms();
 
-    /**
-     * The parameter is a package version despite its name.
-     */
-    Set<Platform> getPlatformsForPackageVersion(PackageVersion packageName);
+    Set<Platform> getPlatformsForPackageVersion(PackageVersion packageVersion);
 
     /**
      * Tells us what major versions we have for a given package.
@@ -206,15 +203,16 @@ public interface VersionSet<PV extends PackageVersion> {
      * inclusion of certain dependencies.
      *
      * @param packages packages that are in the closure
-     * @param includedTypes types of dependencies to include in the closure
-     * @param excludedTypes types of dependencies to exclude from the closure
+     * @param types types of dependencies to include in the closure
+     * @param transitiveTypes types of dependencies followed beyond the packages' direct ones
+     * @param replace whether conflicts are resolved by the packages' hints
      * @param callback callback about graph modifications (nominally, NPT substitutions in resolving conflicts)
      * @return the versionset's closure
      */
     DirectedGraph<PV, DependencyEdge> createGraphFrom(Set<? extends PackageVersion> packages,
-                                                      Set<DependencyType> includedTypes,
-                                                      Set<DependencyType> excludedTypes,
-                                                      Boolean includeOwnTestDeps,
+                                                      Set<DependencyType> types,
+                                                      Set<DependencyType> transitiveTypes,
+                                                      Boolean replace,
                                                       final GraphNotificationCallback callback);
 
     /**
@@ -222,7 +220,7 @@ public interface VersionSet<PV extends PackageVersion> {
      * them.
      */
     DirectedGraph<PV, DependencyEdge> createUnresolvedGraphFrom(Set<? extends PackageVersion> pvs,
-            Set<DependencyType> includedTypes, Set<DependencyType> excludedTypes);
+            Set<DependencyType> types, Set<DependencyType> transitiveTypes);
 
     /**
      * Takes in a graph and query packages, then returns the graph with conflict/nptresolution incorporated.
@@ -231,13 +229,13 @@ public interface VersionSet<PV extends PackageVersion> {
      * @param fullGraph unresolved multigraph
      * @param queryPackages packages used as the basis for prioritizing dependencies via breadth-first relative-to-root
      *   distances
-     * @param recordStatistics boolean flag to record statistics.
+     * @param isFullGraph whether the graph holds every concrete dependency type, as the notifications report
      * @param callback set of callbacks about edge replacement/ignore for notifications
      *
      * @return resolved graph of dependencies
      */
     DirectedGraph<PV, DependencyEdge> resolveGraph(DirectedMultigraph<PV,DependencyEdge> fullGraph,
                                             Set<PackageVersion> queryPackages,
-                                            boolean recordStatistics,
+                                            boolean isFullGraph,
                                             final GraphNotificationCallback callback);
 }

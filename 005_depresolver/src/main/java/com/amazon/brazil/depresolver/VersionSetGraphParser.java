@@ -112,7 +112,7 @@ public class VersionSetGraphParser {
             String toMv = context.get(4);
             // The value is a numeric dependency type id; text that is not an integer throws
             // NumberFormatException.
-            Integer depType = Integer.parseInt(value);
+            int depType = Integer.parseInt(value);
             handler.onDependency(fromPackage, fromMv, toPackage, toMv,
                     DependencyType.findById(depType));
         }
