@@ -134,9 +134,9 @@ public class MajorVersionVendorGuidance
 
             upgradeable = cacheObject.getBoolean("upgradeable");
 
-            reason = setNullableString(cacheObject, "reason");
-            deadline = setNullableString(cacheObject, "deadline");
-            setByUser = setNullableString(cacheObject, "setByUser");
+            reason = getNullableString(cacheObject, "reason");
+            deadline = getNullableString(cacheObject, "deadline");
+            setByUser = getNullableString(cacheObject, "setByUser");
         } catch (JSONException e) {
             throw new VendorGuidanceLoadException(e);
         }
@@ -146,7 +146,7 @@ public class MajorVersionVendorGuidance
      * A JSON null maps to Java null; a missing field throws JSONException, and a non-string value
      * fails the cast.
      */
-    private String setNullableString(JSONObject cacheObject, String fieldName) throws JSONException {
+    private String getNullableString(JSONObject cacheObject, String fieldName) throws JSONException {
         Object field = cacheObject.get(fieldName);
         if (field == JSONObject.NULL) {
             return null;

@@ -36,8 +36,8 @@ public class VendorGuidanceCache
         "/apollo/env/SDETools",
         "/apollo/env/SDETools-public"
     };
-    private static final String REFRESH_CACHE_COMMAND_SUFFIX = IOUtils.catdir(new String[] { "bin", "refreshVendorGuidanceFile" });
-    private static final String CACHE_PATH_SUFFIX = IOUtils.catdir(new String[] { "var", "cache", "majorVersionVendorGuidance" });
+    private static final String REFRESH_CACHE_COMMAND_SUFFIX = IOUtils.catdir("bin", "refreshVendorGuidanceFile");
+    private static final String CACHE_PATH_SUFFIX = IOUtils.catdir("var", "cache", "majorVersionVendorGuidance");
     /**
      * One hour.
      */
@@ -75,10 +75,10 @@ public class VendorGuidanceCache
             }
 
             if (refreshCommand == null) {
-                refreshCommand = IOUtils.catdir(new String[] { getSDEToolsRoot(), REFRESH_CACHE_COMMAND_SUFFIX });
+                refreshCommand = IOUtils.catdir(getSDEToolsRoot(), REFRESH_CACHE_COMMAND_SUFFIX);
             }
             if (cacheFilePath == null) {
-                cacheFilePath = IOUtils.catdir(new String[] { getSDEToolsRoot(), CACHE_PATH_SUFFIX });
+                cacheFilePath = IOUtils.catdir(getSDEToolsRoot(), CACHE_PATH_SUFFIX);
             }
             File cacheFile = new File(cacheFilePath);
 
@@ -147,7 +147,7 @@ public class VendorGuidanceCache
         // on each call.
         if (sdeToolsRoot == null) {
             for (String alias : SDE_TOOLS_ROOTS) {
-                File refreshGuidanceExecutable = new File(IOUtils.catdir(new String[] { alias, REFRESH_CACHE_COMMAND_SUFFIX }));
+                File refreshGuidanceExecutable = new File(IOUtils.catdir(alias, REFRESH_CACHE_COMMAND_SUFFIX));
                 if (refreshGuidanceExecutable.exists()) {
                     sdeToolsRoot = alias;
                     break;
