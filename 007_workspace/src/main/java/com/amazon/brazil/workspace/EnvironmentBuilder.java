@@ -113,16 +113,14 @@ public class EnvironmentBuilder
     final List<Callable<Void>> calls = new ArrayList<Callable<Void>>(packageVersions.size());
 
     for (BuiltPackageVersion pv : packageVersions) {
-      final BuiltPackageVersion finalPv = pv;
-
       calls.add(new Callable<Void>() {
         @Override
         public Void call()
         {
-          Set<String> filteredComponents = getFilteredComponents(finalPv);
+          Set<String> filteredComponents = getFilteredComponents(pv);
 
           for (String componentName : filteredComponents) {
-            finalPv.getComponentPath(componentName);
+            pv.getComponentPath(componentName);
           }
 
           return null;

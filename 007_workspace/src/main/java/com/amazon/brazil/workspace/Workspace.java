@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -171,7 +172,7 @@ public class Workspace {
     private RemotePackageCacher packageCacher;
     private WorkspaceConfig config;
     /** The packageConfigCache maps from the package name and major version to a ConfigFile */
-    private Map<PackageNameMajorVersion, ConfigFile> packageConfigCache = new java.util.HashMap();
+    private Map<PackageNameMajorVersion, ConfigFile> packageConfigCache = new HashMap<PackageNameMajorVersion, ConfigFile>();
 
     public Workspace(File root) {
         this(root, new HashMap<String,String>());
@@ -199,9 +200,9 @@ public class Workspace {
 
     public boolean hasWorkspaceMerge() {
         return
-                new File(IOUtils.catdir(new String[]{
+                new File(IOUtils.catdir(
                         this.getRoot().getPath(), "release-info", "merge.json"
-                })).exists();
+                )).exists();
     }
 
     public ConfigFile findPackageConfig(PackageNameMajorVersion nameMajorVersion) {
@@ -211,7 +212,7 @@ public class Workspace {
         }
         // Breadth-first walk of the src tree. The walk stops descending at any directory holding a
         // Config file, so nested packages beneath another package are never visited.
-        java.util.LinkedList<File> findPackageConfigTodo = new java.util.LinkedList<File>();
+        LinkedList<File> findPackageConfigTodo = new LinkedList<File>();
         findPackageConfigTodo.add(new File(getRoot(), "src"));
         while (!findPackageConfigTodo.isEmpty()) {
             File dir = findPackageConfigTodo.remove();
@@ -448,9 +449,9 @@ public class Workspace {
         // With no full version recorded, the major version name is used as the path component, so
         // a build path can differ depending on whether BRAZIL_PACKAGE_VERSION was set.
         String packageVersionPathComponent = (null == full) ? mv.toString() : full.toString();
-        return new File(IOUtils.catdir(new String[]{
+        return new File(IOUtils.catdir(
                 getRoot().getPath(), "build", config.getPackageName(),
-                packageVersionPathComponent , getPlatform().toString(), getFlavor().toString(), "build"}));
+                packageVersionPathComponent , getPlatform().toString(), getFlavor().toString(), "build"));
     }
 
     /** Given a path in the local "build" directory which corresponds to a package, return it

@@ -164,7 +164,7 @@ public class WorkspacePackageVersion extends BuiltPackageVersion {
 
     @Override
     public String requireComponentPathHelp(String componentName) {
-        return "'" + IOUtils.catdir(new String[] { getBuildPath().toString(), componentName }) + "' does not exist, perhaps you need to build" + " this " + toString()
+        return "'" + IOUtils.catdir(getBuildPath().toString(), componentName) + "' does not exist, perhaps you need to build" + " this " + toString()
                 + " in your local workspace, or it doesn't build the artifacts it declares in its Config file?";
     }
 
