@@ -216,7 +216,7 @@ public class BrazilPackageCacheProcess
      * responses from different threads never interleave.
      */
     synchronized public String exec(String request) throws IOException {
-        StringBuffer response = new StringBuffer();
+        String response;
         ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
         // Stops any pending idle shutdown so the process cannot be destroyed mid-request.
         if (processCanceler != null) {
@@ -258,7 +258,7 @@ public class BrazilPackageCacheProcess
                     break;
                 }
             }
-            response.append(responseBytes.toString("UTF-8"));
+            response = responseBytes.toString("UTF-8");
         } finally {
             // Schedule the canceling of the process, in case it hasn't been done before by another thread exec'ing a new call
             // At the same time, this is also the most general mechanism to ensure that the process is stopped at some point in time
@@ -266,7 +266,7 @@ public class BrazilPackageCacheProcess
         }
 
         log.fine("Response: " + response);
-        return response.toString();
+        return response;
     }
 
     private static class ProcessDestroyer implements Runnable {
