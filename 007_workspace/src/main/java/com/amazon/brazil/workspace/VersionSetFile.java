@@ -11,11 +11,9 @@ import com.amazon.brazil.common.Platform;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -102,10 +100,6 @@ public final class VersionSetFile
     // Files are read as UTF-8 although DEFAULT_FILE_ENCODING names ISO-8859-1.
     try (Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
       return parseVersionSet(file.getAbsolutePath(), reader);
-    } catch (FileNotFoundException ex) {
-      throw new RuntimeException(ex);
-    } catch (UnsupportedEncodingException ex) {
-      throw new RuntimeException(ex);
     } catch (IOException ex) {
       throw new RuntimeException(ex);
     }
